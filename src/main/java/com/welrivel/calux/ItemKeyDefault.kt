@@ -1,0 +1,6 @@
+package com.welrivel.calux
+
+/**
+ * Returns null for every item, so lazy layouts fall back to index-based keys.
+ */
+private val ItemKeyDefault: (Any) -> Any? = { null }
