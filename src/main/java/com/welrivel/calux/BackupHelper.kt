@@ -118,7 +118,7 @@ fun importAllData(context: Context, json: String): Boolean {
             // the first and last pieces still carry an outer brace.
             val items = calSection.split("},{")
             for (item in items) {
-                val clean = item.removeSurrounding("{", "}")
+                val clean = item.removePrefix("{").removeSuffix("}")
                 var id = ""
                 var name = ""
                 var colorHex = "#C084FC"
@@ -169,7 +169,7 @@ fun importAllData(context: Context, json: String): Boolean {
         if (eventSection.isNotBlank()) {
             val items = eventSection.split("},{")
             for (item in items) {
-                val clean = item.removeSurrounding("{", "}")
+                val clean = item.removePrefix("{").removeSuffix("}")
                 // An item without an id gets a fresh random one.
                 var id = UUID.randomUUID().toString()
                 var title = ""
@@ -215,7 +215,7 @@ fun importAllData(context: Context, json: String): Boolean {
         if (noteSection.isNotBlank()) {
             val items = noteSection.split("},{")
             for (item in items) {
-                val clean = item.removeSurrounding("{", "}")
+                val clean = item.removePrefix("{").removeSuffix("}")
                 var id = UUID.randomUUID().toString()
                 var title = ""
                 var content = ""

@@ -3,7 +3,7 @@ package com.welrivel.calux
 import java.time.YearMonth
 import java.util.Calendar
 
-private class DayClickAction(
+internal class DayClickAction(
     private val selectedCal: Calendar,
     private val onDateSelected: (Calendar) -> Unit,
     private val viewingMonth: YearMonth,

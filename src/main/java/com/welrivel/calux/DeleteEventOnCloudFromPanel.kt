@@ -1,6 +1,6 @@
 package com.welrivel.calux
 
-private suspend fun deleteEventOnCloudFromPanel(api: CloudflareApi, event: LocalEvent, cloudUserId: String) {
+internal suspend fun deleteEventOnCloudFromPanel(api: CloudflareApi, event: LocalEvent, cloudUserId: String) {
     // Only the event id goes to the cloud; other fields are ignored.
     api.deleteEvent(event.id, cloudUserId)
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private suspend fun importWebCalAndReload(
+internal suspend fun importWebCalAndReload(
     context: Context, url: String, name: String, parentId: String,
     calendarConfigs: SnapshotStateMap<String, CalendarConfig>,
     eventsList: SnapshotStateList<LocalEvent>,

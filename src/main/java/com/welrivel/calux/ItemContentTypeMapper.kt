@@ -3,7 +3,7 @@ package com.welrivel.calux
 /**
  * Turns a per-item content-type lambda into the index-based form. Indexes must lie within items.
  */
-private class ItemContentTypeMapper(
+internal class ItemContentTypeMapper(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

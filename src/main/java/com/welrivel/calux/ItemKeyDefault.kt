@@ -3,4 +3,4 @@ package com.welrivel.calux
 /**
  * Returns null for every item, so lazy layouts fall back to index-based keys.
  */
-private val ItemKeyDefault: (Any) -> Any? = { null }
+internal val ItemKeyDefault: (Any) -> Any? = { null }

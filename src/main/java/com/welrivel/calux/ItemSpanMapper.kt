@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Turns a per-item span lambda into the index-based form and passes the grid scope through
  * unchanged.
  */
-private class ItemSpanMapper(
+internal class ItemSpanMapper(
     private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
     private val items: List<Any>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

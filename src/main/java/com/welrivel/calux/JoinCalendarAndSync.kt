@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private suspend fun joinCalendarAndSync(
+internal suspend fun joinCalendarAndSync(
     api: CloudflareApi,
     cloudUserId: String,
     code: String,

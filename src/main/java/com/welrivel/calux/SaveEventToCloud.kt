@@ -1,6 +1,6 @@
 package com.welrivel.calux
 
-private suspend fun saveEventToCloud(api: CloudflareApi, updated: LocalEvent, cloudUserId: String) {
+internal suspend fun saveEventToCloud(api: CloudflareApi, updated: LocalEvent, cloudUserId: String) {
     // Start and end millis are sent as ISO strings, and the two null arguments are always sent
     // empty.
     val cloudEvent = CloudEvent(

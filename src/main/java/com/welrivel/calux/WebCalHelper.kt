@@ -68,8 +68,8 @@ suspend fun importWebCal(
                         if (currentEnd == 0L) currentEnd = currentStart + 3600000L
                         events.add(
                             LocalEvent(
-                                title = currentSummary, description = finalDesc, startTime = currentStart,
-                                endTime = currentEnd, isAllDay = isAllDay, calendarName = calName
+                                title = currentSummary, description = finalDesc, timestamp = currentStart,
+                                endTime = currentEnd, allDay = isAllDay, sourceCalendar = calName
                             )
                         )
                     }
@@ -103,7 +103,7 @@ suspend fun importWebCal(
             val allEvents = loadEventsFromStorage(context).toMutableList()
             // Events are stamped again here, because each kept the name current at its END line
             // and a later X-WR-CALNAME may have changed it.
-            allEvents.addAll(events.map { it.copy(calendarName = calName, calendarId = newId) })
+            allEvents.addAll(events.map { it.copy(sourceCalendar = calName, calendarId = newId) })
             saveEventsToStorage(context, allEvents)
             return@withContext Triple(newId, calName, events.size)
         } else {

@@ -1,0 +1,49 @@
+package com.welrivel.calux
+
+import android.content.Context
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+
+/** Calux's theme, built from pref_dark_theme and pref_primary_color in "calux_prefs", on a full-size surface. */
+@Composable
+fun CaluxTheme(context: Context, content: @Composable () -> Unit) {
+    val prefs = context.getSharedPreferences("calux_prefs", Context.MODE_PRIVATE)
+    // With no stored preference, the dark scheme is used.
+    val isDark = prefs.getBoolean("pref_dark_theme", true)
+    // Falls back to the same purple when the stored string is absent or parseColorHex returns
+    // null.
+    val primaryColor = (prefs.getString("pref_primary_color", "#C084FC") ?: "#C084FC").parseColorHex() ?: Color(0xFFC084FC)
+
+    val colorScheme = if (isDark) {
+        androidx.compose.material3.darkColorScheme(
+            primary = primaryColor,
+            background = androidx.compose.ui.graphics.Color(0xFF09090B),
+            surface = androidx.compose.ui.graphics.Color(0xFF121214),
+            onSurface = androidx.compose.ui.graphics.Color(0xFFF4F4F5),
+            surfaceVariant = androidx.compose.ui.graphics.Color(0xFF1E1E24),
+            outlineVariant = androidx.compose.ui.graphics.Color(0xFF27272A)
+        )
+    } else {
+        androidx.compose.material3.lightColorScheme(
+            primary = primaryColor,
+            background = androidx.compose.ui.graphics.Color(0xFFFFFFFF),
+            surface = androidx.compose.ui.graphics.Color(0xFFF9F9FB),
+            onSurface = androidx.compose.ui.graphics.Color(0xFF18181B),
+            surfaceVariant = androidx.compose.ui.graphics.Color(0xFFE4E4E7),
+            outlineVariant = androidx.compose.ui.graphics.Color(0xFFD4D4D8)
+        )
+    }
+
+    MaterialTheme(colorScheme = colorScheme) {
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+            color = MaterialTheme.colorScheme.background
+        ) {
+            content()
+        }
+    }
+}
