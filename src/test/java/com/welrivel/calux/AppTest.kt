@@ -3,6 +3,7 @@ package com.welrivel.calux
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import com.welrivel.calux.stubs.CloudServerStub
 import org.junit.After
@@ -20,6 +21,9 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -34,8 +38,15 @@ class AppTest {
         caluxPrefs(app).edit().putBoolean("welcome_shown", true).apply()
     }
 
+    /**
+     * A cloud call still in flight resumes on the main thread after its answer; Compose's main
+     * dispatcher stays stuck for the next tests when Robolectric clears the looper before that.
+     */
     @After
-    fun tearDown() = cloud.stop()
+    fun tearDown() {
+        repeat(10) { Thread.sleep(10); idle() }
+        cloud.stop()
+    }
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
@@ -85,10 +96,10 @@ class AppTest {
     @Test
     fun nextMonthAndTappedDayShowItsEvents() {
         val next = YearMonth.now().plusMonths(1)
-        saveEventsToStorage(app, listOf(event("m", "Monatstermin", next.atDay(15).atTime(10, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli())))
+        saveEventsToStorage(app, listOf(event("m", "Monatstermin", next.atDay(15).atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())))
         val activity = start()
         click(activity.screen, "Nächster Monat")
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(next.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.GERMAN)) in texts(activity.screen))
         click(activity.screen, "15")
         assertTrue("Monatstermin" in texts(activity.screen))
@@ -124,8 +135,8 @@ class AppTest {
     fun webCalSubscriptionAddsSubCalendarAndReportsBadUrl() {
         saveCalendarConfigs(app, mapOf("p" to CalendarConfig("p", "Privat", colorHex = "#FF0000")))
         val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        val day = java.text.SimpleDateFormat("yyyyMMdd").format(java.util.Date(at(12)))
-        val ics = "BEGIN:VCALENDAR\r\nX-WR-CALNAME:Feiertage\r\nBEGIN:VEVENT\r\nSUMMARY:Festtag\r\nDTSTART;VALUE=DATE:$day\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
+        val dtStart = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(at(12)))
+        val ics = "BEGIN:VCALENDAR\r\nX-WR-CALNAME:Feiertage\r\nBEGIN:VEVENT\r\nSUMMARY:Festtag\r\nDTSTART:$dtStart\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
         server.createContext("/feed.ics") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write(ics.toByteArray()) } }
         server.start()
         try {
@@ -163,10 +174,17 @@ class AppTest {
         assertEquals(setOf("Wöchentlich"), loadEventsFromStorage(app).map { it.recurrence }.toSet())
     }
 
-    private fun answerPicker(activity: MainActivity, uri: Uri) {
+    /** Clicks [button] and answers the document picker it opens with a file that [file] reads or writes. */
+    private fun pickDocument(activity: MainActivity, button: String, file: ByteArrayInputStream? = null): String {
+        val uri = Uri.parse("content://documents/$button")
+        val written = ByteArrayOutputStream()
+        if (file != null) shadowOf(app.contentResolver).registerInputStream(uri, file)
+        else shadowOf(app.contentResolver).registerOutputStream(uri, written)
+        click(activity.screen, button)
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         idle()
+        return written.toString()
     }
 
     @Test
@@ -176,17 +194,11 @@ class AppTest {
         val notes = listOf(NoteItem("n1", "Einkauf", "Milch", "Privat", 1L), NoteItem("n2", "Idee", "App", "Allgemein", 2L))
         saveCalendarConfigs(app, calendars); saveEventsToStorage(app, events); saveNotesToStorage(app, notes)
         val activity = start()
-        val file = Uri.parse("content://backup/calux.json")
-        val written = ByteArrayOutputStream()
-        shadowOf(app.contentResolver).registerOutputStream(file, written)
-        click(activity.screen, "Backup exportieren")
-        answerPicker(activity, file)
+        val backup = pickDocument(activity, "Backup exportieren")
         assertTrue("Backup exportiert" in texts(activity.screen))
 
         saveCalendarConfigs(app, emptyMap()); saveEventsToStorage(app, emptyList()); saveNotesToStorage(app, emptyList())
-        shadowOf(app.contentResolver).registerInputStream(file, ByteArrayInputStream(written.toByteArray()))
-        click(activity.screen, "Backup importieren")
-        answerPicker(activity, file)
+        pickDocument(activity, "Backup importieren", ByteArrayInputStream(backup.toByteArray()))
         assertTrue(texts(activity.screen).containsAll(listOf("Backup importiert", "Arbeit", "Sport", "Meeting")))
         assertEquals(calendars, loadCalendarConfigs(app))
         assertEquals(events, loadEventsFromStorage(app))
@@ -196,14 +208,9 @@ class AppTest {
     @Test
     fun icsExportHoldsStoredAndDeviceEvents() {
         saveEventsToStorage(app, listOf(event("w", "Training", 1_700_000_000_000L, recurrence = "Wöchentlich")))
-        addDeviceEvents(Triple("Feiertag", 1_700_006_400_000L - 1_700_006_400_000L % 86_400_000L, true))
+        addDeviceEvents(Triple("Feiertag", 1_700_006_400_000L, true))
         val activity = start()
-        val file = Uri.parse("content://backup/calux.ics")
-        val written = ByteArrayOutputStream()
-        shadowOf(app.contentResolver).registerOutputStream(file, written)
-        click(activity.screen, "ICS exportieren")
-        answerPicker(activity, file)
-        val ics = written.toString()
+        val ics = pickDocument(activity, "ICS exportieren")
         assertTrue(ics.contains("SUMMARY:Training\r\n") && ics.contains("DTSTART:20231114T221320Z\r\nDTEND:20231114T231320Z\r\n"))
         assertTrue(ics.contains("RRULE:FREQ=WEEKLY\r\n"))
         assertTrue(ics.contains("SUMMARY:Feiertag\r\n") && ics.contains("DTSTART;VALUE=DATE:20231115\r\n"))
