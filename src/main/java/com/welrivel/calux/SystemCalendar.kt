@@ -32,7 +32,7 @@ fun loadSystemEvents(context: Context): List<LocalEvent> {
 }
 
 /**
- * Refills systemCalendars from the provider, gives each device calendar without a config one, and
+ * Refills systemCalendars from the provider, gives each device calendar without a config one (stored), and
  * refills eventsList with stored and device events, leaving out calendars whose config is hidden.
  */
 fun reloadAllEvents(
@@ -47,9 +47,10 @@ fun reloadAllEvents(
             Calendars.CONTENT_URI, arrayOf(Calendars._ID, Calendars.CALENDAR_DISPLAY_NAME), null, null, null
         )?.use { c -> while (c.moveToNext()) systemCalendars.add(CalendarInfo(c.getLong(0), c.getString(1) ?: "")) }
     }
-    for (cal in systemCalendars) {
-        calendarConfigs.getOrPut(cal.id.toString()) { CalendarConfig(cal.id.toString(), cal.name, isSystem = true) }
-    }
+    // Stored too, so that the widget's colours and calendar filter reach the device's calendars.
+    val missing = systemCalendars.filter { it.id.toString() !in calendarConfigs }
+    for (cal in missing) calendarConfigs[cal.id.toString()] = CalendarConfig(cal.id.toString(), cal.name, isSystem = true)
+    if (missing.isNotEmpty()) saveCalendarConfigs(context, calendarConfigs)
     val all = loadEventsFromStorage(context) + loadSystemEvents(context)
     eventsList.clear()
     eventsList.addAll(all.filter { event -> event.calendarId?.let { calendarConfigs[it]?.isVisible } != false })

@@ -64,6 +64,7 @@ class AppTest {
         val shown = texts(start().screen)
         assertTrue(shown.containsAll(listOf("Lokaler Termin", "Zahnarzt", "Gerät", "Versteckt")))
         assertFalse("Geheim" in shown)
+        assertTrue(loadCalendarConfigs(app).values.single { it.name == "Gerät" }.isSystem)
     }
 
     @Test
