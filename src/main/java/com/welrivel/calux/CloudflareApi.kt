@@ -84,20 +84,17 @@ class CloudflareApi(private val baseUrl: String) {
         CloudCalendar(
             o.getString("id"), o.getString("name"), o.getString("color"), o.getBoolean("visible"),
             o.getBoolean("isSystem"), o.getBoolean("isOwner"), o.getString("ownerId"),
-            if (o.isNull("shareCode")) null else o.getString("shareCode"), o.getInt("memberCount")
+            o.stringOrNull("shareCode"), o.getInt("memberCount")
         )
     }
 
     /** The events of the user's calendars. */
     suspend fun getEvents(userId: String): List<CloudEvent> = readList("/events?userId=${encode(userId)}") { o ->
-        val excluded = o.getJSONArray("excludedDates")
         CloudEvent(
             o.getString("id"), o.getString("title"), o.getString("description"), o.getString("start"),
-            o.getString("end"), o.getBoolean("allDay"), if (o.isNull("calendarId")) null else o.getString("calendarId"),
-            o.getString("calendarName"), if (o.isNull("createdBy")) null else o.getString("createdBy"),
-            if (o.isNull("updatedAt")) null else o.getString("updatedAt"), o.getString("recurrence"),
-            if (o.isNull("reminderMinutes")) null else o.getInt("reminderMinutes"),
-            List(excluded.length()) { excluded.getLong(it) }
+            o.getString("end"), o.getBoolean("allDay"), o.stringOrNull("calendarId"), o.getString("calendarName"),
+            o.stringOrNull("createdBy"), o.stringOrNull("updatedAt"), o.getString("recurrence"),
+            if (o.isNull("reminderMinutes")) null else o.getInt("reminderMinutes"), o.longList("excludedDates")
         )
     }
 }

@@ -18,15 +18,16 @@ private fun <T> save(context: Context, key: String, items: Collection<T>, write:
     caluxPrefs(context).edit().putString(key, JSONArray(items.map { JSONObject(write(it)) }).toString()).apply()
 }
 
-private fun JSONObject.stringOrNull(key: String): String? = if (isNull(key)) null else getString(key)
+internal fun JSONObject.stringOrNull(key: String): String? = if (isNull(key)) null else getString(key)
+
+internal fun JSONObject.longList(key: String): List<Long> = getJSONArray(key).let { array -> List(array.length()) { array.getLong(it) } }
 
 fun loadEventsFromStorage(context: Context): List<LocalEvent> = load(context, "events") { o ->
-    val excluded = o.getJSONArray("excludedDates")
     LocalEvent(
         o.getString("id"), o.getString("title"), o.getString("description"), o.getLong("timestamp"),
         o.getLong("endTime"), o.getBoolean("allDay"), o.getBoolean("isSystemEvent"), o.getString("sourceCalendar"),
         o.stringOrNull("calendarId"), o.getLong("systemEventId"), o.getLong("version"), o.getString("recurrence"),
-        List(excluded.length()) { excluded.getLong(it) }, if (o.isNull("reminderMinutes")) null else o.getInt("reminderMinutes")
+        o.longList("excludedDates"), if (o.isNull("reminderMinutes")) null else o.getInt("reminderMinutes")
     )
 }
 
