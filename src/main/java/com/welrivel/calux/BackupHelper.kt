@@ -1,6 +1,8 @@
 package com.welrivel.calux
 
 import android.content.Context
+import org.json.JSONObject
+import org.json.JSONTokener
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -68,6 +70,10 @@ fun exportToIcs(context: Context): String {
     return builder.toString()
 }
 
+/** A text as a JSON string whose commas, braces and brackets are escaped too, so the import's splits never fall inside it */
+internal fun backupText(text: String): String = JSONObject.quote(text)
+    .replace(",", "\\u002c").replace("{", "\\u007b").replace("}", "\\u007d").replace("[", "\\u005b").replace("]", "\\u005d")
+
 /** Sichert Events, Notizen und ALLE Kalender-Konfigurationen in einem kompletten Backup-JSON */
 fun exportAllData(context: Context): String {
     val events = loadEventsFromStorage(context)
@@ -82,7 +88,7 @@ fun exportAllData(context: Context): String {
         if (i > 0) builder.append(",")
         // A missing parent is written as the string "null", which the import maps back to null.
         val parentStr = cal.parentCalendarId ?: "null"
-        builder.append("{\"id\":\"${cal.calendarId}\",\"name\":\"${cal.name}\",\"colorHex\":\"${cal.colorHex}\",\"isShared\":${cal.isShared},\"isSystem\":${cal.isSystem},\"isVisible\":${cal.isVisible},\"parent\":\"$parentStr\"}")
+        builder.append("{\"id\":${backupText(cal.calendarId)},\"name\":${backupText(cal.name)},\"colorHex\":${backupText(cal.colorHex)},\"isShared\":${cal.isShared},\"isSystem\":${cal.isSystem},\"isVisible\":${cal.isVisible},\"parent\":${backupText(parentStr)}}")
     }
     builder.append("],")
 
@@ -90,7 +96,7 @@ fun exportAllData(context: Context): String {
     builder.append("\"events\":[")
     events.forEachIndexed { i, ev ->
         if (i > 0) builder.append(",")
-        builder.append("{\"id\":\"${ev.id}\",\"title\":\"${ev.title}\",\"desc\":\"${ev.description}\",\"ts\":${ev.timestamp},\"end\":${ev.endTime},\"allDay\":${ev.allDay},\"src\":\"${ev.sourceCalendar}\",\"calId\":\"${ev.calendarId ?: "null"}\",\"rec\":\"${ev.recurrence}\"}")
+        builder.append("{\"id\":${backupText(ev.id)},\"title\":${backupText(ev.title)},\"desc\":${backupText(ev.description)},\"ts\":${ev.timestamp},\"end\":${ev.endTime},\"allDay\":${ev.allDay},\"src\":${backupText(ev.sourceCalendar)},\"calId\":${backupText(ev.calendarId ?: "null")},\"rec\":${backupText(ev.recurrence)},\"exdates\":\"${ev.excludedDates.joinToString(";")}\"}")
     }
     builder.append("],")
 
@@ -98,7 +104,7 @@ fun exportAllData(context: Context): String {
     builder.append("\"notes\":[")
     notes.forEachIndexed { i, nt ->
         if (i > 0) builder.append(",")
-        builder.append("{\"id\":\"${nt.id}\",\"title\":\"${nt.title}\",\"content\":\"${nt.content}\",\"cat\":\"${nt.category}\",\"upd\":${nt.updatedAt}}")
+        builder.append("{\"id\":${backupText(nt.id)},\"title\":${backupText(nt.title)},\"content\":${backupText(nt.content)},\"cat\":${backupText(nt.category)},\"upd\":${nt.updatedAt}}")
     }
     builder.append("]}")
 
@@ -131,9 +137,9 @@ fun importAllData(context: Context, json: String): Boolean {
                     val parts = keyValue.split(":", limit = 2)
                     if (parts.size == 2) {
                         val key = parts[0].trim().removeSurrounding("\"")
-                        // Quotes are stripped only when present, so unquoted booleans and numbers
-                        // pass through unchanged.
-                        val value = parts[1].trim().removeSurrounding("\"")
+                        // Each value is read as JSON, which undoes the export's escaping; unquoted
+                        // booleans and numbers come back as their text.
+                        val value = JSONTokener(parts[1].trim()).nextValue().toString()
                         when (key) {
                             "id" -> id = value
                             "name" -> name = value
@@ -180,12 +186,13 @@ fun importAllData(context: Context, json: String): Boolean {
                 var src = "Lokal"
                 var calId: String? = null
                 var rec = "Keine"
+                var exDates = emptyList<Long>()
 
                 clean.split(",").forEach { keyValue ->
                     val parts = keyValue.split(":", limit = 2)
                     if (parts.size == 2) {
                         val key = parts[0].trim().removeSurrounding("\"")
-                        val value = parts[1].trim().removeSurrounding("\"")
+                        val value = JSONTokener(parts[1].trim()).nextValue().toString()
                         when (key) {
                             "id" -> id = value
                             "title" -> title = value
@@ -196,13 +203,14 @@ fun importAllData(context: Context, json: String): Boolean {
                             "src" -> src = value
                             "calId" -> calId = if (value == "null" || value.isBlank()) null else value
                             "rec" -> rec = value
+                            "exdates" -> exDates = value.split(";").mapNotNull { it.toLongOrNull() }
                         }
                     }
                 }
                 events.add(LocalEvent(
                     id, title, desc, ts,
                     endTs, allDay, false, src,
-                    calId, 0L, 1L, rec, emptyList(), null
+                    calId, 0L, 1L, rec, exDates, null
                 ))
             }
         }
@@ -227,7 +235,7 @@ fun importAllData(context: Context, json: String): Boolean {
                     val parts = keyValue.split(":", limit = 2)
                     if (parts.size == 2) {
                         val key = parts[0].trim().removeSurrounding("\"")
-                        val value = parts[1].trim().removeSurrounding("\"")
+                        val value = JSONTokener(parts[1].trim()).nextValue().toString()
                         when (key) {
                             "id" -> id = value
                             "title" -> title = value

@@ -42,7 +42,8 @@ suspend fun importWebCal(
         var inEvent = false
 
         reader.use { br ->
-            br.lineSequence().forEach { rawLine ->
+            // Folded lines (a line break followed by a space or tab) are joined again first.
+            br.readText().replace(Regex("\r?\n[ \t]"), "").lineSequence().forEach { rawLine ->
                 val line = rawLine.trim()
                 // Checked on every line, inside or outside events, so the last X-WR-CALNAME wins,
                 // even over a given customName.
@@ -118,10 +119,11 @@ suspend fun importWebCal(
 fun parseIcsDate(line: String): Long {
     try {
         val dateStr = line.substringAfter(":").trim()
-        // An 8-character value is date-only, e.g. "20240105" is midnight UTC. Anything else must
-        // be UTC with a trailing Z, or parsing fails and 0 is returned.
-        val format = if (dateStr.length == 8) SimpleDateFormat("yyyyMMdd", Locale.US) else SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US)
-        format.timeZone = TimeZone.getTimeZone("UTC")
+        // An 8-character value is date-only, e.g. "20240105" is midnight UTC. A time with a
+        // trailing Z is UTC, else in the zone that a TZID parameter names, else local time.
+        val format = if (dateStr.length == 8) SimpleDateFormat("yyyyMMdd", Locale.US) else SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US)
+        val tzid = line.substringBefore(":").substringAfter("TZID=", "").substringBefore(";")
+        format.timeZone = if (dateStr.length == 8 || dateStr.endsWith("Z")) TimeZone.getTimeZone("UTC") else if (tzid.isNotEmpty()) TimeZone.getTimeZone(tzid) else TimeZone.getDefault()
         return format.parse(dateStr)?.time ?: 0L
     } catch (e: Exception) { return 0L }
 }

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import com.welrivel.calux.stubs.CloudServerStub
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -137,7 +138,9 @@ class AppTest {
         saveCalendarConfigs(app, mapOf("p" to CalendarConfig("p", "Privat", colorHex = "#FF0000")))
         val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
         val dtStart = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(at(12)))
-        val ics = "BEGIN:VCALENDAR\r\nX-WR-CALNAME:Feiertage\r\nBEGIN:VEVENT\r\nSUMMARY:Festtag\r\nDTSTART:$dtStart\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
+        val berlin = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss").withZone(ZoneId.of("Europe/Berlin")).format(Instant.ofEpochMilli(at(14)))
+        val ics = "BEGIN:VCALENDAR\r\nX-WR-CALNAME:Feiertage\r\nBEGIN:VEVENT\r\nSUMMARY:Festtag\r\nDTSTART:$dtStart\r\nEND:VEVENT\r\n" +
+            "BEGIN:VEVENT\r\nSUMMARY:Markt\r\nDTSTART;TZID=Europe/Berlin:$berlin\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
         server.createContext("/feed.ics") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write(ics.toByteArray()) } }
         server.start()
         try {
@@ -149,6 +152,7 @@ class AppTest {
             val sub = loadCalendarConfigs(app).values.single { it.name == "Feiertage" }
             assertEquals("p" to "#FF0000", sub.parentCalendarId to sub.colorHex)
             assertTrue(texts(activity.screen).containsAll(listOf("Feiertage", "Festtag")))
+            assertEquals(at(14), loadEventsFromStorage(app).single { it.title == "Markt" }.timestamp)
 
             click(activity.screen, "WebCal")
             type(dialog()!!, "URL", "http://localhost:${server.address.port}/missing.ics")
@@ -190,17 +194,21 @@ class AppTest {
 
     @Test
     fun backupExportAndImportThroughDocumentPickers() {
-        val calendars = mapOf("c1" to CalendarConfig("c1", "Arbeit", colorHex = "#3B82F6"), "c2" to CalendarConfig("c2", "Sport", false, parentCalendarId = "c1"))
-        val events = listOf(event("e1", "Meeting", at(9), "c1"), event("e2", "Laufen", at(18), "c2"))
-        val notes = listOf(NoteItem("n1", "Einkauf", "Milch", "Privat", 1L), NoteItem("n2", "Idee", "App", "Allgemein", 2L))
+        val calendars = mapOf("c1" to CalendarConfig("c1", "Arbeit, Büro", colorHex = "#3B82F6"), "c2" to CalendarConfig("c2", "Sport [Verein]", false, parentCalendarId = "c1"))
+        val events = listOf(
+            event("e1", "Meeting \"Q1\", Raum 2", at(9), "c1").copy(description = "Agenda:\nC:\\Daten},{\"x\""),
+            event("e2", "Laufen", at(18), "c2", "Wöchentlich").copy(excludedDates = listOf(at(18, 7), at(18, 14)))
+        )
+        val notes = listOf(NoteItem("n1", "Einkauf, Markt", "Milch, Brot", "Privat", 1L), NoteItem("n2", "Idee", "App", "Allgemein", 2L))
         saveCalendarConfigs(app, calendars); saveEventsToStorage(app, events); saveNotesToStorage(app, notes)
         val activity = start()
         val backup = pickDocument(activity, "Backup exportieren")
         assertTrue("Backup exportiert" in texts(activity.screen))
+        JSONObject(backup)
 
         saveCalendarConfigs(app, emptyMap()); saveEventsToStorage(app, emptyList()); saveNotesToStorage(app, emptyList())
         pickDocument(activity, "Backup importieren", ByteArrayInputStream(backup.toByteArray()))
-        assertTrue(texts(activity.screen).containsAll(listOf("Backup importiert", "Arbeit", "Sport", "Meeting")))
+        assertTrue(texts(activity.screen).containsAll(listOf("Backup importiert", "Arbeit, Büro", "Sport [Verein]", "Meeting \"Q1\", Raum 2")))
         assertEquals(calendars, loadCalendarConfigs(app))
         assertEquals(events, loadEventsFromStorage(app))
         assertEquals(notes, loadNotesFromStorage(app))
