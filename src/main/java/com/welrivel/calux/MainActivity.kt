@@ -1,7 +1,6 @@
 package com.welrivel.calux
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -93,7 +92,7 @@ class MainActivity : ComponentActivity() {
         val userId = cloudUserId(this)
         calendarConfigs.putAll(loadCalendarConfigs(this))
         reloadAllEvents(this, eventsList, calendarConfigs, systemCalendars)
-        if (checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+        if (!canReadCalendar(this)) {
             calendarPermission.launch(Manifest.permission.READ_CALENDAR)
         }
         setContent { CaluxTheme(this) { Screen(api, userId) } }

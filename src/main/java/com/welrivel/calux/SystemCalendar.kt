@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
 
-private fun canReadCalendar(context: Context) =
+internal fun canReadCalendar(context: Context) =
     context.checkSelfPermission(Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
 
 /** The device's events from Android's calendar provider; empty without READ_CALENDAR. */
