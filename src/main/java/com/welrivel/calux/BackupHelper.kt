@@ -22,7 +22,7 @@ fun exportToIcs(context: Context): String {
     val allDateFormat = SimpleDateFormat("yyyyMMdd", Locale.US)
     allDateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
-    val builder = java.lang.StringBuilder()
+    val builder = StringBuilder()
     // iCalendar lines end in CRLF, so every line appended here and below ends in \r\n.
     builder.append("BEGIN:VCALENDAR\r\n")
     builder.append("VERSION:2.0\r\n")

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.view.View
 import android.widget.RemoteViews
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -78,7 +79,7 @@ class CaluxWidgetProvider : AppWidgetProvider() {
             for (i in 0 until 5) {
                 if (i < upcoming.size) {
                     val event = upcoming[i]
-                    views.setViewVisibility(rowIds[i], android.view.View.VISIBLE)
+                    views.setViewVisibility(rowIds[i], View.VISIBLE)
                     views.setTextViewText(textIds[i], event.title)
 
                     val dateStr = dayFmt.format(Date(event.timestamp))
@@ -96,16 +97,16 @@ class CaluxWidgetProvider : AppWidgetProvider() {
                     val calColor = calConfig?.colorHex?.let { parseColorInt(it) } ?: primaryColor
                     views.setInt(stripeIds[i], "setBackgroundColor", calColor)
                 } else {
-                    views.setViewVisibility(rowIds[i], android.view.View.GONE)
+                    views.setViewVisibility(rowIds[i], View.GONE)
                 }
             }
 
             // Empty text
             if (upcoming.isEmpty()) {
-                views.setViewVisibility(R.id.empty_text, android.view.View.VISIBLE)
+                views.setViewVisibility(R.id.empty_text, View.VISIBLE)
                 views.setTextColor(R.id.empty_text, muted)
             } else {
-                views.setViewVisibility(R.id.empty_text, android.view.View.GONE)
+                views.setViewVisibility(R.id.empty_text, View.GONE)
             }
 
             // Tap widget -> open app

@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -19,22 +21,22 @@ fun CaluxTheme(context: Context, content: @Composable () -> Unit) {
     val primaryColor = (prefs.getString("pref_primary_color", "#C084FC") ?: "#C084FC").parseColorHex() ?: Color(0xFFC084FC)
 
     val colorScheme = if (isDark) {
-        androidx.compose.material3.darkColorScheme(
+        darkColorScheme(
             primary = primaryColor,
-            background = androidx.compose.ui.graphics.Color(0xFF09090B),
-            surface = androidx.compose.ui.graphics.Color(0xFF121214),
-            onSurface = androidx.compose.ui.graphics.Color(0xFFF4F4F5),
-            surfaceVariant = androidx.compose.ui.graphics.Color(0xFF1E1E24),
-            outlineVariant = androidx.compose.ui.graphics.Color(0xFF27272A)
+            background = Color(0xFF09090B),
+            surface = Color(0xFF121214),
+            onSurface = Color(0xFFF4F4F5),
+            surfaceVariant = Color(0xFF1E1E24),
+            outlineVariant = Color(0xFF27272A)
         )
     } else {
-        androidx.compose.material3.lightColorScheme(
+        lightColorScheme(
             primary = primaryColor,
-            background = androidx.compose.ui.graphics.Color(0xFFFFFFFF),
-            surface = androidx.compose.ui.graphics.Color(0xFFF9F9FB),
-            onSurface = androidx.compose.ui.graphics.Color(0xFF18181B),
-            surfaceVariant = androidx.compose.ui.graphics.Color(0xFFE4E4E7),
-            outlineVariant = androidx.compose.ui.graphics.Color(0xFFD4D4D8)
+            background = Color(0xFFFFFFFF),
+            surface = Color(0xFFF9F9FB),
+            onSurface = Color(0xFF18181B),
+            surfaceVariant = Color(0xFFE4E4E7),
+            outlineVariant = Color(0xFFD4D4D8)
         )
     }
 
