@@ -3,6 +3,7 @@ package com.welrivel.calux
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -129,4 +130,19 @@ class CaluxWidgetProvider : AppWidgetProvider() {
     private fun parseColorInt(hex: String): Int {
         return try { Color.parseColor(hex) } catch (_: Exception) { Color.parseColor("#C084FC") }
     }
+}
+
+/**
+ * Broadcasts an update for every placed widget so onUpdate runs again. Any failure is swallowed,
+ * so callers never see an exception.
+ */
+fun refreshWidget(context: Context) {
+    try {
+        val intent = Intent(context, CaluxWidgetProvider::class.java)
+        intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+        val ids = AppWidgetManager.getInstance(context)
+            .getAppWidgetIds(ComponentName(context, CaluxWidgetProvider::class.java))
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
+        context.sendBroadcast(intent)
+    } catch (_: Exception) {}
 }
