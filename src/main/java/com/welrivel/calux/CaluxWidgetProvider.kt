@@ -91,8 +91,7 @@ class CaluxWidgetProvider : AppWidgetProvider() {
                     views.setTextColor(subIds[i], muted)
 
                     // Calendar color stripe
-                    val calId = event.calendarId
-                    val calConfig = calId?.let { calendarConfigs[it] }
+                    val calConfig = event.calendarId?.let { calendarConfigs[it] }
                     // The stripe falls back to the primary color when the event has no calendarId
                     // or no matching config. An unparseable hex turns into #C084FC.
                     val calColor = calConfig?.colorHex?.let { parseColorInt(it) } ?: primaryColor

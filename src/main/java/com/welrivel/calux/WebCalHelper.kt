@@ -64,12 +64,11 @@ suspend fun importWebCal(
                 } else if (line.startsWith("END:VEVENT")) {
                     // An event whose start is missing or failed to parse (0) is dropped.
                     if (inEvent && currentStart > 0) {
-                        val finalDesc = currentDescription.toString().trim()
                         // A missing or unparsable end becomes start plus one hour (3600000 ms).
                         if (currentEnd == 0L) currentEnd = currentStart + 3600000L
                         events.add(
                             LocalEvent(
-                                title = currentSummary, description = finalDesc, timestamp = currentStart,
+                                title = currentSummary, description = currentDescription.toString().trim(), timestamp = currentStart,
                                 endTime = currentEnd, allDay = isAllDay, sourceCalendar = calName
                             )
                         )
