@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 /** Calux's theme, built from pref_dark_theme and pref_primary_color in "calux_prefs", on a full-size surface. */
 @Composable
 fun CaluxTheme(context: Context, content: @Composable () -> Unit) {
-    val prefs = context.getSharedPreferences("calux_prefs", Context.MODE_PRIVATE)
+    val prefs = caluxPrefs(context)
     // With no stored preference, the dark scheme is used.
     val isDark = prefs.getBoolean("pref_dark_theme", true)
     // Falls back to the same purple when the stored string is absent or parseColorHex returns
